@@ -254,7 +254,7 @@ class HelpMenuHandler implements ActionListener, HyperlinkListener, MouseListene
    * then open the HTML file in the operating system default web-browser.
    */
   private void showHelpExternally() {
-    if (Desktop.isDesktopSupported()) {
+    if (Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.BROWSE)) {
       try {
         // Get the image attached to the help file (for later use).
         // (If it is not there when loading the help file, it will lose its image).

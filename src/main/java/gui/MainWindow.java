@@ -67,7 +67,7 @@ public class MainWindow {
 
         topScrollPane.setRowHeaderView(scriptPane);
 
-        _frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
+        _frame.setDefaultCloseOperation(JFrame.DO_NOTHING_ON_CLOSE);
         _frame.setSize(960, 720);
         _frame.add(splitPane);
         _frame.setLocationRelativeTo(null);
