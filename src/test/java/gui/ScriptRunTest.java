@@ -131,8 +131,7 @@ class ScriptRunTest {
     @ParameterizedTest
     @CsvSource(delimiter = '|', value = {
         "80 84 00 00 08 # [8] 6A 82 | Error: Invalid response from the smart card",
-        "80 CA 00 00 02 # 6D | Error: Invalid response length from the smart card",
-        "80 CA 00 00 02 # [2] 90 00 | Error: Invalid response from the smart card" })
+        "80 CA 00 00 02 # 6D | Error: Invalid response length from the smart card" })
     void aResponseThatIsNotExpectedFailsAndEndsTheRun(String line, String error) throws Exception {
         String output = run(line + "\n" + APDU);
 

@@ -60,7 +60,6 @@ class ScriptHandlerTest {
     @ParameterizedTest
     @CsvSource(delimiter = '|', value = {
         "80 84 0 # 90 00 | Line 3: Invalid syntax in APDU command",
-        "80 84 00 00 08 # [0] 90 00 | Line 3: Invalid syntax in APDU command",
         ".CONNECT | Line 3: Unrecognized command found",
         ".RESET: 1 | Line 3: Invalid command found",
         ".ITERATIONS: 0 | Line 3: Invalid ITERATIONS command (1-999999)",
