@@ -231,8 +231,8 @@ class FileMenuHandler implements ActionListener {
               JOptionPane.INFORMATION_MESSAGE);
 
       // What answer did the user give on the save file question?
-      if (option == JOptionPane.CANCEL_OPTION) {
-        // User decided not to continue.
+      if (option == JOptionPane.CANCEL_OPTION || option == JOptionPane.CLOSED_OPTION) {
+        // User decided not to continue, or closed the question.
         result = false;
       } else if (option == JOptionPane.OK_OPTION) {
         // User decided to continue but with saving file

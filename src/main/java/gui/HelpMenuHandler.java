@@ -164,7 +164,7 @@ class HelpMenuHandler implements ActionListener, HyperlinkListener, MouseListene
     labelCompany.setFont(new Font("Consolas", Font.BOLD, 13));
 
     JLabel labelNotice = new JLabel("\"Where scripts come to life...\"");
-    labelCompany.setBounds(0, 32, 400, 32);
+    labelNotice.setBounds(0, 32, 400, 32);
     labelNotice.setFont(new Font("Consolas", Font.ITALIC, 13));
 
     JLabel labelCopyright;

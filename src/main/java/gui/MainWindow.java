@@ -5,6 +5,7 @@ import java.awt.Image;
 import java.awt.Toolkit;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Date;
@@ -187,7 +188,9 @@ public class MainWindow {
         try {
             Enumeration<URL> resources = getClass().getClassLoader().getResources("META-INF/MANIFEST.MF");
             while (resources.hasMoreElements()) {
-                Manifest manifest = new Manifest(resources.nextElement().openStream());
+                InputStream manifestStream = resources.nextElement().openStream();
+                Manifest manifest = new Manifest(manifestStream);
+                manifestStream.close();
                 // Check that this is your manifest
                 Attributes attributes = manifest.getAttributes("abc/scripttool/");
                 if (attributes != null) {

@@ -19,6 +19,7 @@ import javax.swing.JPanel;
 import javax.swing.JSpinner;
 import javax.swing.KeyStroke;
 import javax.swing.SpinnerNumberModel;
+import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 import javax.swing.text.NumberFormatter;
 
@@ -349,18 +350,17 @@ class ScriptMenuHandler implements ActionListener, ItemListener {
     
     private void runScript() {
         Logger.addLine("Running script...");
+        _runScript.setText("Stop");
         
         Thread runWaiterThread = new Thread(new Runnable() {
             
             @Override
             public void run() {
-                _runScript.setText("Stop");
-                
                 if (!_scriptHandler.runScript(true)) {
                     Logger.addLine("Script run aborted!");
                 }
                 
-                _runScript.setText("Run");
+                SwingUtilities.invokeLater(() -> _runScript.setText("Run"));
             }
         });
         

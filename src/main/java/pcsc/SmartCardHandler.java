@@ -59,7 +59,7 @@ public class SmartCardHandler extends main.Error
     private ATR _atr;
     private boolean _cardConnected = false;
     
-    private List<CardTerminal> _terminalList;
+    private List<CardTerminal> _terminalList = List.of();
     
     public SmartCardHandler()
     {
@@ -77,7 +77,7 @@ public class SmartCardHandler extends main.Error
 
         clearLastError();
 
-        _terminalList = null;
+        _terminalList = List.of();
         readerList.clear();
 
         try

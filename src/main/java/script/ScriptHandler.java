@@ -159,10 +159,8 @@ public class ScriptHandler extends main.Error
     {
         boolean result = false;
         clearLastError();
-        try 
+        try(BufferedReader bufferedReader = new BufferedReader(new FileReader(scriptFilePath)))
         {
-            FileReader fileReader = new FileReader(scriptFilePath);
-            BufferedReader bufferedReader = new BufferedReader(fileReader);
             _scriptTextPane.read(bufferedReader, "scriptTextPane");
             _scriptTextPane.getDocument().addDocumentListener(_scriptDocumentListener);
             _scriptTextPane.repaint();
@@ -180,7 +178,7 @@ public class ScriptHandler extends main.Error
     
     public boolean validateScript()
     {
-        ScriptParser scriptParser = new ScriptParser(_scriptOptions);
+        ScriptParser scriptParser = new ScriptParser(new ScriptOptions());
         boolean result = scriptParser.parseScript(_scriptTextPane.getText(), _scriptLines);
         if(!result)
         {
@@ -259,10 +257,10 @@ public class ScriptHandler extends main.Error
             }
             if(result)
             {
-                FileWriter fileWriter = new FileWriter(file);
-                BufferedWriter bufferedWriter = new BufferedWriter(fileWriter);
-                bufferedWriter.write(scriptContents);
-                bufferedWriter.close();
+                try(BufferedWriter bufferedWriter = new BufferedWriter(new FileWriter(file)))
+                {
+                    bufferedWriter.write(scriptContents);
+                }
             }
         }
         catch(Exception ex)

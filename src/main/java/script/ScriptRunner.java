@@ -36,9 +36,6 @@ class ScriptRunner extends main.Error {
 	{
 		boolean result = false;
 		
-		// Initialise Script Options
-		_scriptOptions.initialise();
-		
 		if(_smartCardHandler.noReaderSelected())
 		{
 			// No reader has been selected
@@ -115,6 +112,9 @@ class ScriptRunner extends main.Error {
 	private boolean parseScript(String scriptText) {
 		
 		boolean result = false;
+		
+		// Initialise Script Options
+		_scriptOptions.initialise();
 		
 		// Parse the script
 		final ScriptParser scriptParser = new ScriptParser(_scriptOptions);

@@ -105,6 +105,13 @@ class ScriptRunTest {
     }
 
     @Test
+    void aReaderSelectedBeforeTheReadersAreListedIsNotFound() {
+        SmartCardHandler smartCardHandler = new SmartCardHandler();
+        assertFalse(smartCardHandler.setSelectedReader(CARD_READER));
+        assertEquals(main.Error.ERRORCODE.SMARTCARD_READER_NOT_FOUND, smartCardHandler.getLastError());
+    }
+
+    @Test
     void runWithNoReaderSelectedAsksForOne() throws Exception {
         _scriptPane.setText(APDU);
         assertFalse(_scriptHandler.runScript(true));
@@ -207,5 +214,25 @@ class ScriptRunTest {
 
         assertTrue(output().contains("-: Script Run Stopped :-\n"), output());
         assertFalse(_scriptHandler.isScriptRunning());
+    }
+
+    @Test
+    void aSecondRunOrAValidateWhileOneRunsLeavesTheRunningOneAsItWas() throws Exception {
+        item(_readerMenuHandler.getReaderMenu(), CARD_READER).doClick();
+        _scriptPane.setText(".RUNINFINITE\n.SCRIPTRUNDELAY: 5\n.CONNECTT1\n" + APDU);
+        assertTrue(_scriptHandler.runScript(false));
+        waitFor(() -> output().contains("Script run 2 - Start"));
+
+        _scriptPane.setText(".DISCONNECT");
+        assertFalse(_scriptHandler.runScript(false));
+        assertTrue(_scriptHandler.validateScript());
+        int runs = count(output(), " - End;");
+        waitFor(() -> count(output(), " - End;") > runs + 2);
+        _scriptHandler.stopScript();
+        waitFor(() -> output().contains("-: Script Run Stopped :-"));
+
+        // The running script disconnects at the end of each of its runs, and only there
+        assertTrue(output().contains("Script already running, please stop it first..."), output());
+        assertEquals(count(output(), " - End;"), count(output(), "\nDisconnect Card\n"), output());
     }
 }
