@@ -38,12 +38,12 @@ public class ScriptEditPane extends JTextPane {
 
 			Dimension d = viewport.getExtentSize();
 			// Position the logo centrally in the viewable area of the text area
-			x = startPoint.x + (int)((d.width - _watermark.getWidth(null))/2);
-			y = startPoint.y + (int)((d.height - _watermark.getHeight(null))/2);
+			x = startPoint.x + (d.width - _watermark.getWidth(null))/2;
+			y = startPoint.y + (d.height - _watermark.getHeight(null))/2;
 		}
 		else {
-			x = (int)((getParent().getWidth() - _watermark.getWidth(null))/2);
-			y = (int)((getParent().getHeight() - _watermark.getHeight(null))/2);
+			x = (getParent().getWidth() - _watermark.getWidth(null))/2;
+			y = (getParent().getHeight() - _watermark.getHeight(null))/2;
 		}
 
 		g.drawImage(_watermark, x, y, this);

@@ -168,7 +168,6 @@ class ScriptParser extends Error
 	private boolean isValidControlCommand(int lineNumber, String strippedLine)
 	{
 		boolean result = false;
-		int tempStart = 1;
 		int tempEnd = strippedLine.indexOf(':');
 		int tempAt = strippedLine.indexOf('@');
 		boolean commandFound = false;
@@ -181,7 +180,7 @@ class ScriptParser extends Error
 		String tempLine;
 		if (tempEnd > 0)
 		{
-			tempLine = strippedLine.substring(tempStart, tempEnd);
+			tempLine = strippedLine.substring(1, tempEnd);
 		} // if
 		else
 		{
@@ -367,7 +366,7 @@ class ScriptParser extends Error
      */
     private void addApduCommand(int lineNumber, String strippedLine)
 	{
-		this.addEscapeOrApduCommand(lineNumber, (int)-1, strippedLine);
+		this.addEscapeOrApduCommand(lineNumber, -1, strippedLine);
 	}
     
 	/**
