@@ -133,16 +133,16 @@ class ScriptMenuHandler implements ActionListener, ItemListener {
         Object source = e.getSource();
         
         if (source.equals(_wordWrapMenu)) {
-            setWordWrap(e.getStateChange() == ItemEvent.SELECTED ? true : false);
+            setWordWrap(e.getStateChange() == ItemEvent.SELECTED);
         }
         else if (source.equals(_infiniteMenu)) {
-            setInfiniteIterations(e.getStateChange() == ItemEvent.SELECTED ? true : false);
+            setInfiniteIterations(e.getStateChange() == ItemEvent.SELECTED);
         }
         else if (source.equals(_waitForCardMenu)) {
-            setWaitForCard(e.getStateChange() == ItemEvent.SELECTED ? true : false);
+            setWaitForCard(e.getStateChange() == ItemEvent.SELECTED);
         }
         else if (source.equals(_iterationConnectMenu)) {
-            setIterationConnect(e.getStateChange() == ItemEvent.SELECTED ? true : false);
+            setIterationConnect(e.getStateChange() == ItemEvent.SELECTED);
         }
     }
     
