@@ -188,9 +188,10 @@ public class MainWindow {
         try {
             Enumeration<URL> resources = getClass().getClassLoader().getResources("META-INF/MANIFEST.MF");
             while (resources.hasMoreElements()) {
-                InputStream manifestStream = resources.nextElement().openStream();
-                Manifest manifest = new Manifest(manifestStream);
-                manifestStream.close();
+                Manifest manifest;
+                try (InputStream manifestStream = resources.nextElement().openStream()) {
+                    manifest = new Manifest(manifestStream);
+                }
                 // Check that this is your manifest
                 Attributes attributes = manifest.getAttributes("abc/scripttool/");
                 if (attributes != null) {
